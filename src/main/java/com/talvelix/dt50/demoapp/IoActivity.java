@@ -237,7 +237,8 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
         removeBroadcastReceiver();
 
         // Exceptions from Disconnect are swallowed as well; connService is cleared only if
-        // Disconnect returns normally.
+        // Disconnect returns normally. Leaving is a clean disconnection: no reconnect follows.
+        pendingDisconnection = true;
         try {
             connService.Disconnect();
             connService = null;
@@ -783,6 +784,7 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
                             // pos is the list position at long-press time. A removal that fails,
                             // for example on an index already gone, is ignored.
                             savedStrings.remove(pos);
+                            saveStrings();
                             adapter.notifyDataSetInvalidated();
                             Toast.makeText(IoActivity.this, "Message deleted", Toast.LENGTH_SHORT).show();
                         } catch (Exception ex) {
@@ -883,22 +885,20 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
 
     /**
      * ARRAY_LENGTH holds the count and ARRAY_ITEM_0 to ARRAY_ITEM_(n-1) hold the strings; three
-     * strings write ARRAY_LENGTH=3 and ARRAY_ITEM_0..2. An empty list writes nothing. Items beyond
-     * the stored length are never read by loadString. commit() writes synchronously on the calling
-     * thread.
+     * strings write ARRAY_LENGTH=3 and ARRAY_ITEM_0..2. An empty list writes ARRAY_LENGTH=0. Items
+     * beyond the stored length are never read by loadString. commit() writes synchronously on the
+     * calling thread.
      */
     private void saveStrings() {
-        if (savedStrings.size() > 0) {
-            SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPref.edit();
-            // Save length of array
-            editor.putInt(KEY_ARRAY_LEN, savedStrings.size());
-            // Save items of array
-            for (int i = 0; i < savedStrings.size(); i++) {
-                editor.putString(KEY_ARRAY_ITEM + i, savedStrings.get(i));
-            }
-            editor.commit();
+        SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        // Save length of array
+        editor.putInt(KEY_ARRAY_LEN, savedStrings.size());
+        // Save items of array
+        for (int i = 0; i < savedStrings.size(); i++) {
+            editor.putString(KEY_ARRAY_ITEM + i, savedStrings.get(i));
         }
+        editor.commit();
     }
 
     /**

@@ -26,8 +26,10 @@ public class DummyDevice extends Dt50Device {
         return true;
     }
 
+    // write and read are synchronized: the device thread's read loop clears readBuff, and an
+    // unsynchronized clear could swallow the reply that write has just set.
     @Override
-    public boolean write(String s) {
+    public synchronized boolean write(String s) {
         try {Thread.sleep(100); }catch (Exception e){}
         // Overwrites rather than appends, so a second read() without a write returns "".
         readBuff = "got your message";
@@ -35,7 +37,7 @@ public class DummyDevice extends Dt50Device {
     }
 
     @Override
-    public String read() {
+    public synchronized String read() {
         String s = new String(readBuff);
         readBuff = "";
         return s;

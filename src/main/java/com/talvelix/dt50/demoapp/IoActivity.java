@@ -676,7 +676,7 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
     // Format the data to be sent before writing it to connection service
     private String formatMessageForSending(String message) {
         // Replace <##> / <0x##> substitution codes with the characters they stand for
-        Pattern substitutionPattern = Pattern.compile("<0x[0-9, a-f, A-F]{1,2}>|<[0-9, a-f, A-F]{1,2}>");
+        Pattern substitutionPattern = Pattern.compile("<0x[0-9a-fA-F]{1,2}>|<[0-9a-fA-F]{1,2}>");
 
         Matcher escapeMatcher;
         // The matcher walks the original text while message is rewritten. String.replace swaps

@@ -8,7 +8,6 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /**
@@ -20,9 +19,8 @@ public class StandInRadio extends ShadowBluetoothAdapter {
     /** Set by a test to make the radio refuse to start discovery. */
     public static boolean refuseDiscovery;
 
-    @Resetter
+    /** Back to the radio and modules as they start: for each test to call first. */
     public static void reset() {
-        ShadowBluetoothAdapter.reset();
         StandInModule.reset();
         refuseDiscovery = false;
     }

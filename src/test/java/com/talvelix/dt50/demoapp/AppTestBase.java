@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import com.talvelix.dt50.R;
 import com.talvelix.dt50.stubs.StandInModule;
+import com.talvelix.dt50.stubs.StandInRadio;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +56,11 @@ public abstract class AppTestBase {
         return launch();
     }
 
+    @Before
+    public void resetRadio() {
+        StandInRadio.reset();
+    }
+
     @After
     public void closeScreen() {
         if (activity != null && !activity.isDestroyed()) {
@@ -85,7 +92,7 @@ public abstract class AppTestBase {
     void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out: " + (activity == null ? "" : text(R.id.textview_serialIO)), System.currentTimeMillis() < end);
             idle();
             try {
                 Thread.sleep(10);
@@ -118,11 +125,11 @@ public abstract class AppTestBase {
         idleUntil(() -> ((Button) view(R.id.button_connect)).getText().toString().equals("Disconnect"));
     }
 
-    /** Types a message, sends it and waits until the module's reply shows. */
+    /** Types a message, sends it and waits until the module's reply shows on a line of its own. */
     void send(String message, String reply) {
         ((TextView) view(R.id.edittext_serialdata)).setText(message);
         click(R.id.button_sendserial);
-        idleUntil(() -> text(R.id.textview_serialIO).endsWith(reply));
+        idleUntil(() -> text(R.id.textview_serialIO).endsWith("\n" + reply));
     }
 
     StandInModule module(String address) {

@@ -1,0 +1,180 @@
+package com.talvelix.dt50.demoapp;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.talvelix.dt50.R;
+import com.talvelix.dt50.stubs.StandInRadio;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J4-J9, J16, J17 against the stand-in radio and modules, and the rules they rest on. */
+public class LinkTest extends AppTestBase {
+
+    @Test
+    public void searchListsEachModuleOnceRestartsAndStops() {
+        launchReady();
+        click(R.id.button_search);
+        assertEquals("Stop", text(R.id.button_search));
+        Spinner devices = view(R.id.spinner_devList);
+        assertEquals(Arrays.asList("Select Device", "DT50 Classic", "DT50 LE"), activity.listDeviceNames);
+
+        adapter.cancelDiscovery(); // the radio ends discovery by itself
+        idle();
+        assertTrue(adapter.isDiscovering());
+        assertEquals(3, devices.getCount());
+
+        click(R.id.button_search);
+        assertEquals("Search", text(R.id.button_search));
+        assertFalse(adapter.isDiscovering());
+    }
+
+    @Test
+    public void refusedDiscoveryShowsTheFailedDialog() {
+        launchReady();
+        StandInRadio.refuseDiscovery = true;
+        click(R.id.button_search);
+        assertEquals(activity.getString(R.string.dialog_discoverfail_messsge),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void connectOpensAClassicOrAnLeLinkByTheDeviceType() {
+        for (String address : new String[]{CLASSIC, LE}) {
+            launchReady();
+            assertFalse(view(R.id.button_connect).isEnabled());
+            connect(address);
+            assertTrue(ShadowToast.showedToast("Device Connected"));
+            assertEquals(address.equals(CLASSIC) ? 4096 : 8192, activity.connService.getDeviceType());
+            assertTrue(view(R.id.edittext_serialdata).isEnabled());
+            assertEquals(R.drawable.border_active, shadowOf(view(R.id.sublayout_scrollview).getBackground()).getCreatedFromResId());
+            assertFalse(view(R.id.button_search).isEnabled());
+            send("ping", "ping");
+            closeScreen();
+        }
+    }
+
+    @Test
+    public void aConnectThatFailsResetsTheScreen() {
+        launchReady();
+        click(R.id.button_search);
+        BluetoothDevice silent = adapter.getRemoteDevice("02:00:00:00:50:09");
+        ShadowBluetoothDevice shadow = shadowOf(silent);
+        shadow.setName("Out of range");
+        shadow.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadow.setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, 0)));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, silent));
+        idle();
+        ((Spinner) view(R.id.spinner_devList)).setSelection(3);
+        idle();
+        click(R.id.button_connect);
+        String failed = "Unable to connect to device. You may have to pair with the device in the Android bluetooth menu before a connection is possible.";
+        idleUntil(() -> ShadowToast.showedToast(failed));
+        assertEquals("Connect", text(R.id.button_connect));
+        assertFalse(view(R.id.edittext_serialdata).isEnabled());
+        assertTrue(view(R.id.button_search).isEnabled());
+    }
+
+    @Test
+    public void sendReplacesCodesAddsTheTerminatorAndShowsItInGreen() {
+        connect(CLASSIC);
+        ((Spinner) view(R.id.spinner_termchar)).setSelection(2);
+        idle();
+        send("A<42><0x43><42>", "ABCB<0D><0A>\n");
+        TextView pane = view(R.id.textview_serialIO);
+        assertEquals("\nSent: A<42><0x43><42><0D><0A>\nABCB<0D><0A>\n", pane.getText().toString());
+        ForegroundColorSpan green = ((Spanned) pane.getText()).getSpans(0, 5, ForegroundColorSpan.class)[0];
+        assertEquals(0xFF339900, green.getForegroundColor());
+        assertEquals("", text(R.id.edittext_serialdata));
+    }
+
+    @Test
+    public void textThatOnlyLooksLikeACodeGoesOutAsTyped() {
+        connect(CLASSIC);
+        send("<,> < > <G1>", "<,> < > <G1>");
+    }
+
+    @Test
+    public void receivedControlCharactersShowAsCodes() {
+        connect(LE);
+        send("<07>bell<0D><0A>tail", "<07>bell<0D><0A>\ntail");
+    }
+
+    @Test
+    public void leMessagesOver20CharactersGoOutIn20CharacterChunks() {
+        connect(LE);
+        String twenty = "abcdefghijklmnopqrst";
+        send(twenty, twenty);
+        byte[] lastWrite = shadowOf(shadowOf(adapter.getRemoteDevice(LE)).getBluetoothGatts().get(0)).getLatestWrittenBytes();
+        assertArrayEquals(twenty.getBytes(StandardCharsets.ISO_8859_1), lastWrite);
+        send(twenty + "u", twenty + "u");
+        lastWrite = shadowOf(shadowOf(adapter.getRemoteDevice(LE)).getBluetoothGatts().get(0)).getLatestWrittenBytes();
+        assertArrayEquals("u".getBytes(StandardCharsets.ISO_8859_1), lastWrite);
+    }
+
+    @Test
+    public void disconnectClosesTheLinkWithoutReconnecting() throws InterruptedException {
+        connect(CLASSIC);
+        send("data", "data");
+        click(R.id.button_connect);
+        idleUntil(() -> ShadowToast.showedToast("Device Disconnected"));
+        Thread.sleep(300);
+        idle();
+        assertEquals("Connect", text(R.id.button_connect));
+        assertEquals("", text(R.id.textview_serialIO));
+        assertFalse(view(R.id.edittext_serialdata).isEnabled());
+        assertFalse(activity.connService.isConnected);
+        assertNull(activity.connService.connThread);
+    }
+
+    @Test
+    public void aLostLinkIsConnectedAgainToTheSameAddress() {
+        connect(CLASSIC);
+        module(CLASSIC).dropLink();
+        idleUntil(() -> ShadowToast.showedToast("Device Disconnected"));
+        idleUntil(() -> text(R.id.button_connect).equals("Disconnect"));
+        send("again", "again");
+    }
+
+    @Test
+    public void debugConnectLinksTheDummyDevice() {
+        launchReady();
+        assertTrue(activity.connService.dbgConnect(adapter.getRemoteDevice("02:00:00:00:00:00")));
+        idleUntil(() -> text(R.id.button_connect).equals("Disconnect"));
+        send("hello", "got your message");
+    }
+
+    @Test
+    public void handlerWriteMessageGoesToTheLink() {
+        connect(CLASSIC);
+        Message message = activity.mHandler.obtainMessage(IoActivity.IoActivityHandler.ACTION_WRITE_TO_BLUETOOTH);
+        Bundle data = new Bundle();
+        data.putString(IoActivity.IoActivityHandler.EXTRA_BLUETOOTH_MSG, "from handler");
+        message.setData(data);
+        message.sendToTarget();
+        idleUntil(() -> text(R.id.textview_serialIO).endsWith("from handler"));
+    }
+}

@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,8 @@ public class StandInModule {
     private final StringBuilder line = new StringBuilder();
     private Consumer<String> link;
     private Runnable drop;
+    /** Each command line the module has taken, in order. */
+    public final List<String> commands = new CopyOnWriteArrayList<>();
 
     StandInModule(String address, int type, String name) {
         this.address = address;
@@ -156,6 +159,7 @@ public class StandInModule {
     }
 
     private void command(String at) {
+        commands.add(at);
         int equals = at.indexOf('=');
         if (at.equals("AT*ADDM")) {
             commandMode = false;

@@ -24,6 +24,8 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -39,6 +41,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talvelix.bluetooth.Dt50Device;
 import com.talvelix.dt50.R;
 
 import java.util.ArrayList;
@@ -124,6 +127,12 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
 
     // Flag specifying if incoming message should include new line
     boolean newLineForIncomingMessage = true;
+
+    // Command mode answers, read while opening or leaving the settings screen
+    String cmdBuffer = "";
+    boolean readingSettings;
+    boolean leavingSettings;
+    static final long READ_SETTINGS_TIMEOUT_MS = 8000;
 
     // Preference keys for saved strings
     public final static String KEY_ARRAY_LEN = "ARRAY_LENGTH";
@@ -223,14 +232,6 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // The receiver is registered again in onResume, so discovery events are not handled while
-        // the activity is paused.
-        removeBroadcastReceiver();
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
 
@@ -251,8 +252,12 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
     public void onResume() {
         super.onResume();
 
-        // Check receiver registration
-        setupBroadcastReceiver();
+        // Back from the settings screen: the module returns to data mode, confirmed on its answer
+        if (connService.getMode() == Dt50Device.MODE_CMD) {
+            leavingSettings = true;
+            cmdBuffer = "";
+            connService.setDataMode();
+        }
 
         // Refresh bluetooth adapters
         btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -371,6 +376,79 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
         updateUI();
     }
 
+    public void modeChanged() {
+        if (readingSettings && connService.getMode() == Dt50Device.MODE_CMD) {
+            connService.write(Dt50Device.CMD_GET_SERIAL_SETTINGS);
+            connService.write(Dt50Device.CMD_GET_SEC_SETTINGS);
+            connService.write(Dt50Device.CMD_GET_DEV_NAME);
+        } else {
+            dataMode();
+        }
+    }
+
+    public void commandMessage(String message) {
+        cmdBuffer += message;
+        if (leavingSettings && cmdBuffer.contains("OK")) {
+            leavingSettings = false;
+            connService.confirmDataMode();
+        } else if (readingSettings && readSetting(Dt50Device.CMD_GET_SERIAL_SETTINGS) != null
+                && readSetting(Dt50Device.CMD_GET_SEC_SETTINGS) != null && readSetting(Dt50Device.CMD_GET_DEV_NAME) != null) {
+            openSettings();
+        }
+    }
+
+    /**
+     * The module answers a query such as AT*AGLN? with *AGLN:values. Returns the values without
+     * surrounding quotes, or null before the whole answer line has come.
+     */
+    private String readSetting(String query) {
+        Matcher answer = Pattern.compile(Pattern.quote(query.substring(2, query.indexOf('?')) + ":") + "\"?([^\"\r]*)\"?\r").matcher(cmdBuffer);
+        return answer.find() ? answer.group(1) : null;
+    }
+
+    /**
+     * Opens the settings screen with what was read; an answer not read leaves its extra null, which
+     * SettingsActivity shows as unreadable.
+     */
+    private void openSettings() {
+        readingSettings = false;
+        mHandler.removeMessages(IoActivityHandler.ACTION_READ_SETTINGS_TIMEOUT);
+        Intent settings = new Intent(this, SettingsActivity.class);
+        settings.putExtra(SettingsActivity.EXTRA_SERIAL_SETTINGS, readSetting(Dt50Device.CMD_GET_SERIAL_SETTINGS));
+        settings.putExtra(SettingsActivity.EXTRA_SECURITY_SETTINGS, readSetting(Dt50Device.CMD_GET_SEC_SETTINGS));
+        settings.putExtra(SettingsActivity.EXTRA_DEVICE_NAME, readSetting(Dt50Device.CMD_GET_DEV_NAME));
+        settings.putExtra(SettingsActivity.EXTRA_DEVICE_TYPE, connService.getDeviceType());
+        startActivity(settings);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_io, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action_settings).setVisible(connService.isConnected);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_settings) {
+            // The module's settings are read in command mode; the timeout opens the screen anyway
+            cmdBuffer = "";
+            readingSettings = true;
+            mHandler.sendEmptyMessageDelayed(IoActivityHandler.ACTION_READ_SETTINGS_TIMEOUT, READ_SETTINGS_TIMEOUT_MS);
+            connService.setCmdMode();
+            return true;
+        } else if (item.getItemId() == R.id.action_about) {
+            displayAboutDialog();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     protected void setSerialScreenEnabled(boolean enable) {
         // Turn on/off all UI elements on serial IO screen
         txtSerialMessage.setEnabled(enable);
@@ -412,6 +490,8 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
             btnScanStop.setEnabled(false);
             spnDeviceList.setEnabled(false);
         }
+        // Settings shows in the menu only while connected
+        invalidateOptionsMenu();
     }
 
     //Display selected command outputs
@@ -958,6 +1038,14 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
                 activity.dataMessage(msg.getData().getString(EXTRA_DATA_MSG, "Error"));
             } else if (msg.what == ACTION_CONNECTION_FAILED) {
                 activity.connectionFailed();
+            } else if (msg.what == ACTION_NEW_CMD_MSG) {
+                activity.commandMessage(msg.getData().getString(EXTRA_CMD_MSG, ""));
+            } else if (msg.what == ACTION_MODE_CHANGED) {
+                activity.modeChanged();
+            } else if (msg.what == ACTION_READ_SETTINGS_TIMEOUT) {
+                if (activity.readingSettings) {
+                    activity.openSettings();
+                }
             }
             // Protocol related
             else if (msg.what == ACTION_WRITE_TO_BLUETOOTH) {
@@ -993,6 +1081,9 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
                     setProgressBarIndeterminateVisibility(false);
                 }
 
+            } else if (intent.getAction().equals(ACTION_SEND_COMMAND)) {
+                // A settings change from SettingsActivity goes to the module
+                connService.write(intent.getStringExtra(EXTRA_COMMAND));
             } else if (intent.getAction().equals(BluetoothDevice.ACTION_FOUND)) {
                 Bundle bundle = intent.getExtras();
                 BluetoothDevice device = bundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);

@@ -11,6 +11,8 @@ import android.preference.PreferenceActivity;
 import android.text.InputFilter;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -188,6 +190,31 @@ public class SettingsActivity extends PreferenceActivity implements
 	private void setupActionBar()
 	{
 		getActionBar().setDisplayHomeAsUpEnabled(true);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.menu_settings, menu);
+		return true;
+	}
+
+	/**
+	 * Up finishes this screen like back does, so the same I/O screen returns with its link open.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() == android.R.id.home)
+		{
+			finish();
+			return true;
+		} else if (item.getItemId() == R.id.action_about)
+		{
+			displayAboutDialog();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -104,10 +104,6 @@ public class StandInModule {
         drop.run();
     }
 
-    public synchronized String setting(String key) {
-        return settings.get(key);
-    }
-
     /** The GATT side: the serial-port service, its FIFO characteristic and notifications. */
     private void serve(BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);

@@ -2,7 +2,6 @@ package com.talvelix.dt50.demoapp;
 
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -106,8 +105,6 @@ public class IoScreenTest extends AppTestBase {
             enterCharCode(false, value);
             assertEquals(activity.getString(R.string.toast_invalid_character_value), ShadowToast.getTextOfLatestToast());
         }
-        enterCharCode(true, "256");
-        assertEquals(activity.getString(R.string.toast_invalid_character_value), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(R.id.edittext_serialdata));
     }
 

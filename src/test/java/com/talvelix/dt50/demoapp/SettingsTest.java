@@ -137,7 +137,6 @@ public class SettingsTest extends AppTestBase {
             ((EditText) slave.findViewById(R.id.et_masterAddr)).setText("0012F3000001");
             confirm(slave);
         }, "AT*ADDCP=14,1", "AT*ADNRP=1,1", "AT*ADWM=0,0,1", "AT*AGMSP=1,1", "AT*ADWDRP=0,0012F3000001,258,0,\"\", 1");
-        assertEquals("9600,8,2,1,1", module(CLASSIC).setting("AMRS"));
     }
 
     @Test

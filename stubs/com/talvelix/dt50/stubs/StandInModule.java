@@ -99,7 +99,7 @@ public class StandInModule {
         line.setLength(0);
     }
 
-    /** Drops the link as a lost radio link would. */
+    /** Drops a classic link as a lost radio link would: the app's next read fails. */
     public void dropLink() {
         drop.run();
     }

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Stand-in for a classic RFCOMM link, which this host lacks: a socket to a stand-in module's
@@ -52,7 +53,7 @@ public class StandInSocket extends ShadowBluetoothSocket {
             byte[] buffer = new byte[1024];
             try {
                 for (int read; (read = getOutputStreamSink().read(buffer)) > 0; ) {
-                    module.receive(java.util.Arrays.copyOf(buffer, read));
+                    module.receive(Arrays.copyOf(buffer, read));
                 }
                 toApp.close();
             } catch (IOException e) {

@@ -4,7 +4,9 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Lets an edit through only when the text it leaves is a whole number from min to max.
+ * Lets an edit through only when the text it leaves is a whole number from min to max. Returning
+ * "" drops what the edit inserts, so a deletion always goes through, even one that empties the
+ * field.
  */
 public class InputFilterMinMax implements InputFilter {
     private final int min;
@@ -25,7 +27,7 @@ public class InputFilterMinMax implements InputFilter {
                 return null;
             }
         } catch (NumberFormatException e) {
-            // Not a number: refused below
+            // Not a number: what the edit inserts is dropped below
         }
         return "";
     }

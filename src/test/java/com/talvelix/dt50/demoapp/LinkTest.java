@@ -15,6 +15,7 @@ import com.talvelix.dt50.stubs.StandInRadio;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -125,12 +126,11 @@ public class LinkTest extends AppTestBase {
     public void leMessagesOver20CharactersGoOutIn20CharacterChunks() {
         connect(LE);
         String twenty = "abcdefghijklmnopqrst";
+        ShadowBluetoothGatt gatt = shadowOf(shadowOf(adapter.getRemoteDevice(LE)).getBluetoothGatts().get(0));
         send(twenty, twenty);
-        byte[] lastWrite = shadowOf(shadowOf(adapter.getRemoteDevice(LE)).getBluetoothGatts().get(0)).getLatestWrittenBytes();
-        assertArrayEquals(twenty.getBytes(StandardCharsets.ISO_8859_1), lastWrite);
+        assertArrayEquals(twenty.getBytes(StandardCharsets.ISO_8859_1), gatt.getLatestWrittenBytes());
         send(twenty + "u", twenty + "u");
-        lastWrite = shadowOf(shadowOf(adapter.getRemoteDevice(LE)).getBluetoothGatts().get(0)).getLatestWrittenBytes();
-        assertArrayEquals("u".getBytes(StandardCharsets.ISO_8859_1), lastWrite);
+        assertArrayEquals("u".getBytes(StandardCharsets.ISO_8859_1), gatt.getLatestWrittenBytes());
     }
 
     @Test

@@ -99,7 +99,7 @@ public class StandInModule {
         line.setLength(0);
     }
 
-    /** Drops a classic link as a lost radio link would: the app's next read fails. */
+    /** Drops the link as a lost radio link would. */
     public void dropLink() {
         drop.run();
     }
@@ -126,7 +126,7 @@ public class StandInModule {
                     shadow.getGattCallback().onCharacteristicChanged(gatt, fifo, chunk);
                 }
             }
-        }, null);
+        }, () -> shadow.notifyDisconnection(address));
         shadow.notifyConnection(address);
     }
 

@@ -38,15 +38,22 @@ public class Dt50Classic extends Dt50Device
                 sock = (BluetoothSocket) baseDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(UUID_SERIAL_PORT_SERVICE));
                 sock.connect();
             } catch (Exception e) {
-                // Fall back to the hidden RFCOMM socket factories on channel 1
+                // Fall back to the hidden RFCOMM socket factories on channel 1, closing each
+                // socket that failed
                 Method m = null;
                 try {
+                    if (sock != null) {
+                        sock.close();
+                    }
                     m = baseDevice.getClass().getMethod("createRfcommSocket",new Class[]{Integer.TYPE});
                     sock = (BluetoothSocket) m.invoke(baseDevice, 1);
                     sock.connect();
                 } catch (Exception e2) {
                     // Reached only if the secure channel-1 socket failed. An exception here goes
                     // to the outer catch, which sets MODE_DISCONNECTED.
+                    if (sock != null) {
+                        sock.close();
+                    }
                     m = baseDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[]{Integer.TYPE});
                     sock = (BluetoothSocket) m.invoke(baseDevice, 1);
                     sock.connect();

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
@@ -34,6 +35,8 @@ public class Dt50LowEnergy  extends Dt50Device
     private String MAC = "";
     private Context context;
     String inputBuffer = "";
+    // The GATT callback appends to inputBuffer and the read loop drains it, on different threads
+    private final Object inputLock = new Object();
 
     BluetoothAdapter.LeScanCallback scanCB = new BluetoothAdapter.LeScanCallback()
     {
@@ -49,13 +52,14 @@ public class Dt50LowEnergy  extends Dt50Device
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
         {
             Log.i(Dt50LowEnergy.TAG, "Conneciton State Changed");
-            // 0 equals GATT_SUCCESS. newState is not checked, so every successful state change
-            // stores gatt and starts service discovery.
-            if (status == 0) {
+            // 0 equals GATT_SUCCESS. Only a successful connect stores gatt and starts service
+            // discovery; any other change is a failed or lost link.
+            if (status == 0 && newState == BluetoothProfile.STATE_CONNECTED) {
                 gattConnection = gatt;
                 gatt.discoverServices();
             } else {
                 isConnected = false;
+                mode = MODE_DISCONNECTED;
             }
 
         }
@@ -73,6 +77,7 @@ public class Dt50LowEnergy  extends Dt50Device
                 if (descriptor != null) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(descriptor);
+                    mode = MODE_DATA;
                     Log.i(TAG, "Connected");
                 }
 
@@ -108,7 +113,9 @@ public class Dt50LowEnergy  extends Dt50Device
                 } catch (Exception e) {
                    result = new String(characteristic.getValue());
                 }
-                inputBuffer += result;
+                synchronized (inputLock) {
+                    inputBuffer += result;
+                }
 
 
             }
@@ -128,9 +135,10 @@ public class Dt50LowEnergy  extends Dt50Device
             BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
             // Re-resolves the device from the stored MAC through the default adapter.
             baseDevice = btAdapter.getRemoteDevice(MAC);
-            // Returns true once the connect is issued. Until onServicesDiscovered runs,
-            // gattConnection is null and write() throws IOException.
-            baseDevice.connectGatt(context.getApplicationContext(), false, GattCallback);
+            // Closes a client left by an earlier connect. Returns true once the connect is issued;
+            // the link counts as connected when onServicesDiscovered has enabled notifications.
+            disconnect();
+            gattConnection = baseDevice.connectGatt(context.getApplicationContext(), false, GattCallback);
             return true;
         } catch (Exception e){
             isConnected = false;
@@ -142,6 +150,7 @@ public class Dt50LowEnergy  extends Dt50Device
     @Override
     public boolean disconnect() {
         try {
+            mode = MODE_DISCONNECTED;
             gattConnection.close();
             return true;
         } catch (Exception e) {
@@ -170,10 +179,16 @@ public class Dt50LowEnergy  extends Dt50Device
 
     @Override
     public String read() throws IOException {
-        // Never blocks. Returns everything received since the last call, or "" if nothing arrived.
-        String s = new String(inputBuffer);
-        inputBuffer = "";
-        return s;
+        // Never blocks. Returns everything received since the last call, or "" if nothing arrived,
+        // and fails once the link is lost, as the classic link does.
+        if (!isConnected()) {
+            throw new IOException();
+        }
+        synchronized (inputLock) {
+            String s = new String(inputBuffer);
+            inputBuffer = "";
+            return s;
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.talvelix.dt50.demoapp;
 
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -10,6 +11,7 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.talvelix.bluetooth.Dt50LowEnergy;
 import com.talvelix.dt50.R;
 import com.talvelix.dt50.stubs.StandInRadio;
 
@@ -22,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -76,25 +79,36 @@ public class LinkTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void aConnectThatFailsResetsTheScreen() {
+    /** Search, and a module that answers no connect, of that type, comes into the list at position 3. */
+    BluetoothDevice findSilentDevice(int type) {
         launchReady();
         click(R.id.button_search);
         BluetoothDevice silent = adapter.getRemoteDevice("02:00:00:00:50:09");
         ShadowBluetoothDevice shadow = shadowOf(silent);
         shadow.setName("Out of range");
-        shadow.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadow.setType(type);
         shadow.setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, 0)));
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, silent));
         idle();
         ((Spinner) view(R.id.spinner_devList)).setSelection(3);
         idle();
-        click(R.id.button_connect);
-        String failed = "Unable to connect to device. You may have to pair with the device in the Android bluetooth menu before a connection is possible.";
-        idleUntil(() -> ShadowToast.showedToast(failed));
-        assertEquals("Connect", text(R.id.button_connect));
-        assertFalse(view(R.id.edittext_serialdata).isEnabled());
-        assertTrue(view(R.id.button_search).isEnabled());
+        return silent;
+    }
+
+    @Test
+    public void aConnectThatFailsResetsTheScreen() {
+        for (int type : new int[]{BluetoothDevice.DEVICE_TYPE_CLASSIC, BluetoothDevice.DEVICE_TYPE_LE}) {
+            ShadowToast.reset();
+            findSilentDevice(type);
+            click(R.id.button_connect);
+            String failed = "Unable to connect to device. You may have to pair with the device in the Android bluetooth menu before a connection is possible.";
+            idleUntil(() -> ShadowToast.showedToast(failed));
+            assertFalse(ShadowToast.showedToast("Device Connected"));
+            assertEquals("Connect", text(R.id.button_connect));
+            assertFalse(view(R.id.edittext_serialdata).isEnabled());
+            assertTrue(view(R.id.button_search).isEnabled());
+            closeScreen();
+        }
     }
 
     @Test
@@ -150,11 +164,34 @@ public class LinkTest extends AppTestBase {
 
     @Test
     public void aLostLinkIsConnectedAgainToTheSameAddress() {
-        connect(CLASSIC);
-        module(CLASSIC).dropLink();
-        idleUntil(() -> ShadowToast.showedToast("Device Disconnected"));
-        idleUntil(() -> text(R.id.button_connect).equals("Disconnect"));
-        send("again", "again");
+        for (String address : new String[]{CLASSIC, LE}) {
+            launchReady();
+            connect(address);
+            Object lostLink = activity.connService.devThread;
+            ShadowToast.reset();
+            module(address).dropLink();
+            idleUntil(() -> activity.connService.devThread != null && activity.connService.devThread != lostLink);
+            assertTrue(ShadowToast.showedToast("Device Disconnected"));
+            idleUntil(() -> text(R.id.button_connect).equals("Disconnect"));
+            send("again", "again");
+            closeScreen();
+        }
+    }
+
+    @Test
+    public void anLeLinkClosesEachGattClientAndReportsItsDisconnect() {
+        launchReady();
+        click(R.id.button_search);
+        BluetoothDevice device = adapter.getRemoteDevice(LE);
+        Dt50LowEnergy link = new Dt50LowEnergy(device, app);
+        assertTrue(link.connect());
+        assertTrue(link.connect());
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        assertTrue(link.isConnected());
+        assertTrue(link.disconnect());
+        assertFalse(link.isConnected());
+        assertTrue(shadowOf(gatts.get(1)).isClosed());
     }
 
     @Test

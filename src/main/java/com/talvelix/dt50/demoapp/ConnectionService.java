@@ -40,7 +40,9 @@ public class ConnectionService
 			{
 				case BUFFER_MESSAGE:
 					String chunk = msg.getData().getString(BUFFERED_MESSAGE);
-					SERVICE.devThread.write(chunk);
+					// Dropped, as write() drops it, when the link closed after the chunk was queued
+					if (SERVICE.devThread != null)
+						SERVICE.devThread.write(chunk);
 					break;
 			}
 		}
@@ -462,6 +464,8 @@ public class ConnectionService
 
 		public void run()
 		{
+			// cancel() may clear the field while connect() or the wait below still runs
+			Dt50Device btDevice = this.btDevice;
 			Log.i("ConnSer", "Running Connector");
 			boolean success = btDevice.connect();
 			Log.i("ConnThread", "Success connect: " + success);
@@ -469,7 +473,7 @@ public class ConnectionService
 			// second 3 gives 3 - 55 + 60 = 8, which exceeds 7 and fails the attempt. The wait
 			// therefore lasts about 8 seconds at most.
 			int secondsCatch = Calendar.getInstance().get(Calendar.SECOND);
-			while (success)
+			while (success && this.btDevice != null)
 			{
 				if (btDevice.isConnected())
 					break;
@@ -485,10 +489,16 @@ public class ConnectionService
 					break;
 				}
 			}
-			if (btDevice.isConnected())
+			if (this.btDevice != null && btDevice.isConnected())
 				connectionSucceeded(btDevice);
 			else
-				connectionFailed();
+			{
+				// A failed or cancelled attempt closes what connect() opened. Disconnect has
+				// already told the UI of a cancelled one.
+				btDevice.disconnect();
+				if (this.btDevice != null)
+					connectionFailed();
+			}
 		}
 
 		public void cancel()

@@ -880,7 +880,7 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
                 });
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
-                return false;
+                return true;
             }
         });
     }

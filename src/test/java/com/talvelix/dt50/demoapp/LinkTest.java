@@ -112,6 +112,20 @@ public class LinkTest extends AppTestBase {
     }
 
     @Test
+    public void leavingWhileAConnectWaitsEndsTheAttemptQuietly() throws InterruptedException {
+        BluetoothDevice silent = findSilentDevice(BluetoothDevice.DEVICE_TYPE_LE);
+        click(R.id.button_connect);
+        Thread attempt = activity.connService.connThread;
+        Throwable[] crash = new Throwable[1];
+        attempt.setUncaughtExceptionHandler((thread, error) -> crash[0] = error);
+        closeScreen();
+        attempt.join(5000);
+        assertFalse(attempt.isAlive());
+        assertNull(crash[0]);
+        assertTrue(shadowOf(shadowOf(silent).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
     public void sendReplacesCodesAddsTheTerminatorAndShowsItInGreen() {
         connect(CLASSIC);
         ((Spinner) view(R.id.spinner_termchar)).setSelection(2);
@@ -151,6 +165,8 @@ public class LinkTest extends AppTestBase {
     public void disconnectClosesTheLinkWithoutReconnecting() throws InterruptedException {
         connect(CLASSIC);
         send("data", "data");
+        ((TextView) view(R.id.edittext_serialdata)).setText("still queued");
+        view(R.id.button_sendserial).performClick();
         click(R.id.button_connect);
         idleUntil(() -> ShadowToast.showedToast("Device Disconnected"));
         Thread.sleep(300);

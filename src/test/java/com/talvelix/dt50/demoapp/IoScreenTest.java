@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 Start, J2 Permissions, J3 Bluetooth off, J10 Special character, J11 Saved strings. */
+/** Start, permissions, Bluetooth off, special characters and saved strings on the I/O screen. */
 public class IoScreenTest extends AppTestBase {
 
     @Test

@@ -33,7 +33,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4-J9, J16, J17 against the stand-in radio and modules, and the rules they rest on. */
+/**
+ * Scan, connect, send, receive, disconnect, reconnect, the debug link and handler writes against
+ * the stand-in radio and modules, and the rules they rest on.
+ */
 public class LinkTest extends AppTestBase {
 
     @Test

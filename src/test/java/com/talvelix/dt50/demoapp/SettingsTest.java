@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 Settings open, J13 Settings changes, J14 Leave settings, J15 About. */
+/** Opening, changing and leaving the settings screen, and the About dialogs. */
 public class SettingsTest extends AppTestBase {
     SettingsActivity settings;
 

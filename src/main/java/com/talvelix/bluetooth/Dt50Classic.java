@@ -146,8 +146,7 @@ public class Dt50Classic extends Dt50Device
             // Keeps the line idle 2 s before and after the escape, so the caller blocks about 4 s.
             // An interrupt returns false with mode unchanged.
             Thread.sleep(2000);
-            String ESCAPE_STRING = "///";
-            oStream.write(ESCAPE_STRING.getBytes());
+            oStream.write(ESC_STRING.getBytes());
             Thread.sleep(2000);
             mode = MODE_CMD;
             Log.i("SET CMD MODE", "SUCCESS");

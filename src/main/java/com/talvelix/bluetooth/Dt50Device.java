@@ -82,7 +82,7 @@ public abstract class Dt50Device
     protected String writeBuff;
 
     /**
-     * Same three characters that both subclasses send in setCommandMode().
+     * Sent by both subclasses in setCommandMode().
      */
     public static final String ESC_STRING = "///";
 

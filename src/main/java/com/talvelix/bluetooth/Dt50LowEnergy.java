@@ -52,9 +52,9 @@ public class Dt50LowEnergy  extends Dt50Device
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
         {
             Log.i(Dt50LowEnergy.TAG, "Conneciton State Changed");
-            // 0 equals GATT_SUCCESS. Only a successful connect stores gatt and starts service
-            // discovery; any other change is a failed or lost link.
-            if (status == 0 && newState == BluetoothProfile.STATE_CONNECTED) {
+            // Only a successful connect stores gatt and starts service discovery; any other
+            // change is a failed or lost link.
+            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 gattConnection = gatt;
                 gatt.discoverServices();
             } else {
@@ -196,8 +196,7 @@ public class Dt50LowEnergy  extends Dt50Device
         try {
             // 1.5 s idle on each side of the escape, shorter than the classic link's 2 s.
             Thread.sleep(1500);
-            String ESCAPE_STRING = "///";
-            write(ESCAPE_STRING);
+            write(ESC_STRING);
             Thread.sleep(1500);
             mode = MODE_CMD;
         } catch (IOException e) {

@@ -18,8 +18,8 @@ import java.util.Calendar;
 
 /**
  * Owns at most one connect attempt (connThread) and one live device loop (devThread). It reports
- * to uiHandler with what codes: 3 on connect, 4 on disconnect, 6 on a failed connect and 5 after a
- * mode switch.
+ * to uiHandler with IoActivityHandler's codes: on connect, on disconnect, on a failed connect and
+ * after a mode switch.
  */
 public class ConnectionService
 {
@@ -94,7 +94,7 @@ public class ConnectionService
 		if (devThread != null)
 			return devThread.getMode();
 		else
-			return 1;
+			return Dt50Device.MODE_DISCONNECTED;
 	}
 
 	/**
@@ -135,9 +135,9 @@ public class ConnectionService
 				devThread = null;
 				connThread = new ConnectThread(new Dt50Classic(btDevice));
 				connThread.start();
-				// 4096 marks classic or dual devices and 8192 marks LE devices. write(), the read
-				// loop and SettingsActivity.setPIN all branch on these two values.
-				deviceType = 4096;
+				// TYPE_CLASSIC marks classic or dual devices and TYPE_LE marks LE devices. write(),
+				// the read loop and SettingsActivity.setPIN all branch on these two values.
+				deviceType = Dt50Device.TYPE_CLASSIC;
 			}
 			else if (btDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE)
 			{
@@ -148,7 +148,7 @@ public class ConnectionService
 				devThread = null;
 				connThread = new ConnectThread(new Dt50LowEnergy(btDevice, context));
 				connThread.start();
-				deviceType = 8192;
+				deviceType = Dt50Device.TYPE_LE;
 			}
 
 		}
@@ -169,9 +169,9 @@ public class ConnectionService
 			devThread = null;
 		}
 		isConnected = false;
-		// 1 is also what getMode reports when no device thread exists.
-		this.mode = 1;
-		uiHandler.sendEmptyMessage(4);
+		// MODE_DISCONNECTED is also what getMode reports when no device thread exists.
+		this.mode = Dt50Device.MODE_DISCONNECTED;
+		uiHandler.sendEmptyMessage(IoActivity.IoActivityHandler.ACTION_DEVICE_DISCONNECTED);
 	}
 
 	public boolean dbgConnect(BluetoothDevice btDevice)
@@ -201,7 +201,7 @@ public class ConnectionService
 			connThread = null;
 		}
 
-		uiHandler.sendEmptyMessage(6);
+		uiHandler.sendEmptyMessage(IoActivity.IoActivityHandler.ACTION_CONNECTION_FAILED);
 		isConnected = false;
 	}
 
@@ -213,7 +213,7 @@ public class ConnectionService
 		if (devThread != null)
 		{
 			// Low energy devices get the message in chunks of 20 characters
-			if (deviceType == 8192 &&
+			if (deviceType == Dt50Device.TYPE_LE &&
 					message.length() > 20)
 			{
 				// A 45-character message gives chunks 0-20, 20-40 and 40-45. A 40-character
@@ -262,7 +262,7 @@ public class ConnectionService
 			devThread.cancel();
 			devThread = null;
 		}
-		uiHandler.sendEmptyMessage(4);
+		uiHandler.sendEmptyMessage(IoActivity.IoActivityHandler.ACTION_DEVICE_DISCONNECTED);
 		isConnected = false;
 	}
 
@@ -280,7 +280,7 @@ public class ConnectionService
 		}
 		devThread = new DeviceThread(btDevice);
 		devThread.start();
-		uiHandler.sendEmptyMessage(3);
+		uiHandler.sendEmptyMessage(IoActivity.IoActivityHandler.ACTION_DEVICE_CONNECTED);
 	}
 
 	private class CmdModeThread extends Thread
@@ -299,11 +299,11 @@ public class ConnectionService
 			{
 				try
 				{
-					// mode changes only when the switch reports success, but the UI receives 5
-					// either way.
+					// mode changes only when the switch reports success, but the UI hears of a
+					// mode change either way.
 					if (btDevice.setCommandMode())
 						mode = btDevice.getMode();
-					uiHandler.sendEmptyMessage(5);
+					uiHandler.sendEmptyMessage(IoActivity.IoActivityHandler.ACTION_MODE_CHANGED);
 				} catch (IOException e)
 				{
 					deviceDisconnected();
@@ -326,9 +326,9 @@ public class ConnectionService
 			this.isConnected = true;
 			this.setCommandMode = false;
 			this.btDevice = btDevice;
-			// Each new connection starts in mode 3. In that mode incoming text goes to the UI as
-			// data (what 1), and in any other mode as command text (what 2).
-			mode = 3;
+			// Each new connection starts in MODE_DATA. In that mode incoming text goes to the UI as
+			// data, and in any other mode as command text.
+			mode = Dt50Device.MODE_DATA;
 		}
 
 		@Override
@@ -346,27 +346,27 @@ public class ConnectionService
 					{
 						if (!incoming.equals(""))
 						{
-							if (mode == 3)
+							if (mode == Dt50Device.MODE_DATA)
 							{
 								Message msg = new Message();
-								msg.what = 1;
+								msg.what = IoActivity.IoActivityHandler.ACTION_NEW_DATA_MSG;
 								Bundle data = new Bundle();
-								data.putString("com.talvelix.dt50.demoapp.IoActivity.EXTRA_DATA_MSG", incoming);
+								data.putString(IoActivity.IoActivityHandler.EXTRA_DATA_MSG, incoming);
 								msg.setData(data);
 								uiHandler.sendMessage(msg);
 							} else
 							{
 								Message msg = new Message();
-								msg.what = 2;
+								msg.what = IoActivity.IoActivityHandler.ACTION_NEW_CMD_MSG;
 								Bundle data = new Bundle();
-								data.putString("com.talvelix.dt50.demoapp.IoActivity.EXTRA_CMD_MSG", incoming);
+								data.putString(IoActivity.IoActivityHandler.EXTRA_CMD_MSG, incoming);
 								msg.setData(data);
 								uiHandler.sendMessage(msg);
 							}
 						}
 					}
 					// The LE read loop pauses 50 ms between reads.
-					if (deviceType == 8192)
+					if (deviceType == Dt50Device.TYPE_LE)
 						Thread.sleep(50L);
 
 				} catch (Exception ioEx)
@@ -404,9 +404,9 @@ public class ConnectionService
 
 		public void confirmDataMode()
 		{
-			btDevice.mode = 3;
+			btDevice.mode = Dt50Device.MODE_DATA;
 			mode = btDevice.getMode();
-			uiHandler.sendEmptyMessage(5);
+			uiHandler.sendEmptyMessage(IoActivity.IoActivityHandler.ACTION_MODE_CHANGED);
 		}
 
 		public int getMode()
@@ -415,7 +415,7 @@ public class ConnectionService
 			{
 				return mode;
 			}
-			return 1;
+			return Dt50Device.MODE_DISCONNECTED;
 		}
 
 		public void setCommandMode()

@@ -477,8 +477,8 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
     }
 
     private void updateUI() {
-        // Mode 1: searching for a device
-        if (connService.getMode() == 1) {
+        // Disconnected: searching for a device
+        if (connService.getMode() == Dt50Device.MODE_DISCONNECTED) {
             // Disable Text I/O
             setSerialScreenEnabled(false);
             // Enable BT features if it's on

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talvelix.bluetooth.Dt50Device;
 import com.talvelix.dt50.R;
 import com.talvelix.filters.InputFilterMinMax;
 
@@ -239,10 +240,9 @@ public class SettingsActivity extends PreferenceActivity implements
 					commands += "AT*ADDSP=14,1\r";
 					commands += "AT*ADDCP=255,1\r";
 					Intent sendIntent = new Intent();
-					// The action and extra key must match the receiver's strings character for
-					// character. setPackage keeps the broadcast inside this app.
-					sendIntent.setAction("com.talvelix.dt50.demoapp.IoActivty.ACTION_SEND_COMMAND");
-					sendIntent.putExtra("com.talvelix.dt50.demoapp.IoActivity.EXTRA_COMMAND", commands);
+					// setPackage keeps the broadcast inside this app.
+					sendIntent.setAction(IoActivity.ACTION_SEND_COMMAND);
+					sendIntent.putExtra(IoActivity.EXTRA_COMMAND, commands);
 					sendIntent.setPackage(getPackageName());
 					sendBroadcast(sendIntent);
 				}
@@ -277,10 +277,10 @@ public class SettingsActivity extends PreferenceActivity implements
 						String qmark = getResources().getString(R.string.doublequote);
 						String commands = "AT*ADWDRP=0," + masterAddr.getText().toString() + ",258,0," + qmark + ", 1\r";
 						Intent sendIntent = new Intent();
-						sendIntent.setAction("com.talvelix.dt50.demoapp.IoActivty.ACTION_SEND_COMMAND");
+						sendIntent.setAction(IoActivity.ACTION_SEND_COMMAND);
 						// The setup commands are sent before the command that carries the master
 						// address.
-						sendIntent.putExtra("com.talvelix.dt50.demoapp.IoActivity.EXTRA_COMMAND", "AT*ADDCP=14,1\rAT*ADNRP=1,1\rAT*ADWM=0,0,1\rAT*AGMSP=1,1\r" + commands);
+						sendIntent.putExtra(IoActivity.EXTRA_COMMAND, "AT*ADDCP=14,1\rAT*ADNRP=1,1\rAT*ADWM=0,0,1\rAT*AGMSP=1,1\r" + commands);
 						sendIntent.setPackage(getPackageName());
 						sendBroadcast(sendIntent);
 					}
@@ -330,8 +330,8 @@ public class SettingsActivity extends PreferenceActivity implements
 		// setSerialPref("B","P","F","D","S") sends "AT*AMRS=B,D,S,P,F,1,1\r".
 		String command = "AT*AMRS=" + baud + "," + data + "," + stop + "," + parity + "," + flow + ",1,1\r";
 		Intent sendIntent = new Intent();
-		sendIntent.setAction("com.talvelix.dt50.demoapp.IoActivty.ACTION_SEND_COMMAND");
-		sendIntent.putExtra("com.talvelix.dt50.demoapp.IoActivity.EXTRA_COMMAND", command);
+		sendIntent.setAction(IoActivity.ACTION_SEND_COMMAND);
+		sendIntent.putExtra(IoActivity.EXTRA_COMMAND, command);
 		sendIntent.setPackage(getPackageName());
 		sendBroadcast(sendIntent);
 	}
@@ -340,8 +340,8 @@ public class SettingsActivity extends PreferenceActivity implements
 	{
 		String command = "AT*AGLN=\"" + pName + "\",1\r";
 		Intent sendIntent = new Intent();
-		sendIntent.setAction("com.talvelix.dt50.demoapp.IoActivty.ACTION_SEND_COMMAND");
-		sendIntent.putExtra("com.talvelix.dt50.demoapp.IoActivity.EXTRA_COMMAND", command);
+		sendIntent.setAction(IoActivity.ACTION_SEND_COMMAND);
+		sendIntent.putExtra(IoActivity.EXTRA_COMMAND, command);
 		sendIntent.setPackage(getPackageName());
 		sendBroadcast(sendIntent);
 	}
@@ -350,31 +350,31 @@ public class SettingsActivity extends PreferenceActivity implements
 	{
 		String command = "AT*AGSM=" + pMode + ",1\r";
 		Intent sendIntent = new Intent();
-		sendIntent.setAction("com.talvelix.dt50.demoapp.IoActivty.ACTION_SEND_COMMAND");
-		sendIntent.putExtra("com.talvelix.dt50.demoapp.IoActivity.EXTRA_COMMAND", command);
+		sendIntent.setAction(IoActivity.ACTION_SEND_COMMAND);
+		sendIntent.putExtra(IoActivity.EXTRA_COMMAND, command);
 		sendIntent.setPackage(getPackageName());
 		sendBroadcast(sendIntent);
 	}
 
 	private void setPIN(String number)
 	{
-		// These are the same 4096 (classic or dual) and 8192 (LE) codes that ConnectionService
-		// assigns. Each type gets its own PIN command.
-		if (deviceType == 4096)
+		// These are the same TYPE_CLASSIC (classic or dual) and TYPE_LE codes that
+		// ConnectionService assigns. Each type gets its own PIN command.
+		if (deviceType == Dt50Device.TYPE_CLASSIC)
 		{
 			String command = "AT*AGFP=\"" + number + "\",1\r";
 			Intent sendIntent = new Intent();
-			sendIntent.setAction("com.talvelix.dt50.demoapp.IoActivty.ACTION_SEND_COMMAND");
-			sendIntent.putExtra("com.talvelix.dt50.demoapp.IoActivity.EXTRA_COMMAND", command);
+			sendIntent.setAction(IoActivity.ACTION_SEND_COMMAND);
+			sendIntent.putExtra(IoActivity.EXTRA_COMMAND, command);
 			sendIntent.setPackage(getPackageName());
 			sendBroadcast(sendIntent);
 
-		} else if (deviceType == 8192)
+		} else if (deviceType == Dt50Device.TYPE_LE)
 		{
 			String command = "AT*AGFP2=\"" + number + "\",1\r";
 			Intent sendIntent = new Intent();
-			sendIntent.setAction("com.talvelix.dt50.demoapp.IoActivty.ACTION_SEND_COMMAND");
-			sendIntent.putExtra("com.talvelix.dt50.demoapp.IoActivity.EXTRA_COMMAND", command);
+			sendIntent.setAction(IoActivity.ACTION_SEND_COMMAND);
+			sendIntent.putExtra(IoActivity.EXTRA_COMMAND, command);
 			sendIntent.setPackage(getPackageName());
 			sendBroadcast(sendIntent);
 		} else

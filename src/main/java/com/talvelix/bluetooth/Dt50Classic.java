@@ -35,7 +35,7 @@ public class Dt50Classic extends Dt50Device
             try {
                 // First attempt: insecure socket found through the SPP service record. Any
                 // exception here falls back to fixed channel 1.
-                sock = (BluetoothSocket) baseDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(UUID_SERIAL_PORT_SERVICE));
+                sock = baseDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(UUID_SERIAL_PORT_SERVICE));
                 sock.connect();
             } catch (Exception e) {
                 // Fall back to the hidden RFCOMM socket factories on channel 1, closing each

@@ -600,7 +600,7 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
                 // The message view exists only after show(). If the lookup fails, the exception is
                 // swallowed and the text keeps its default alignment.
                 try {
-                    TextView messageText = (TextView) alertDialog.findViewById(android.R.id.message);
+                    TextView messageText = alertDialog.findViewById(android.R.id.message);
                     messageText.setGravity(Gravity.CENTER_HORIZONTAL);
                 } catch (Exception e) {
                 }
@@ -638,7 +638,7 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
         try {
-            TextView messageText = (TextView) alertDialog.findViewById(android.R.id.message);
+            TextView messageText = alertDialog.findViewById(android.R.id.message);
             messageText.setGravity(Gravity.CENTER_HORIZONTAL);
         } catch (Exception e) {
         }
@@ -767,9 +767,9 @@ public class IoActivity extends Activity implements View.OnClickListener, Adapte
             String replaceVal = escapeMatcher.group();
             int replaceNum;
             if (replaceVal.contains("0x")) {
-                replaceNum = Integer.parseInt(replaceVal.substring(replaceVal.indexOf((char) 'x') + 1, replaceVal.indexOf((char) '>')), 16);
+                replaceNum = Integer.parseInt(replaceVal.substring(replaceVal.indexOf('x') + 1, replaceVal.indexOf('>')), 16);
             } else {
-                replaceNum = Integer.parseInt(replaceVal.substring(replaceVal.indexOf((char) '<') + 1, replaceVal.indexOf((char) '>')), 16);
+                replaceNum = Integer.parseInt(replaceVal.substring(replaceVal.indexOf('<') + 1, replaceVal.indexOf('>')), 16);
             }
             message = message.replace(replaceVal, new String(new char[]{(char) replaceNum}));
         }

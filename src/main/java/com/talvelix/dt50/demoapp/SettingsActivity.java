@@ -232,7 +232,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					EditText numSlaves = (EditText) ((AlertDialog) dialog).findViewById(R.id.et_numSlaves);
+					EditText numSlaves = ((AlertDialog) dialog).findViewById(R.id.et_numSlaves);
 					// All commands go out in one broadcast, separated by \r and in this order.
 					String commands = "AT*AGMSP=0,1\r";
 					commands += "AT*AGB=" + numSlaves.getText().toString() + "\r";
@@ -252,7 +252,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			notice.show();
 			// The filter is attached after show() because the dialog's views can only be looked up
 			// once it is shown. It limits entry to the range 1 to 7.
-			EditText numSlaves = (EditText) notice.findViewById(R.id.et_numSlaves);
+			EditText numSlaves = notice.findViewById(R.id.et_numSlaves);
 			numSlaves.setFilters(new InputFilter[]
 			{new InputFilterMinMax("1", "7")});
 		} else if (preference.getKey().equals(multidropSlave.getKey()))
@@ -266,7 +266,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					EditText masterAddr = (EditText) ((AlertDialog) dialog).findViewById(R.id.et_masterAddr);
+					EditText masterAddr = ((AlertDialog) dialog).findViewById(R.id.et_masterAddr);
 					// Only addresses shorter than 12 characters are rejected, and the dialog still
 					// closes. Longer input is passed through unchanged.
 					if (masterAddr.getText().toString().length() < 12)
@@ -314,7 +314,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		about.show();
 		// Looked up after show() for the same reason as the multidrop filter. The dialog cannot be
 		// cancelled and closes only through its button.
-		TextView linkText = (TextView) about.findViewById(R.id.txt_link);
+		TextView linkText = about.findViewById(R.id.txt_link);
 		linkText.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
@@ -395,7 +395,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			String[] values = getResources().getStringArray(R.array.baudRateValues);
 			for (int ind = 0; ind < values.length; ind++)
 			{
-				if (values[ind].equals((String) newValue))
+				if (values[ind].equals(newValue))
 				{
 					preference.setSummary(getResources().getStringArray(R.array.baudRate)[ind]);
 				}
@@ -407,7 +407,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			String[] values = getResources().getStringArray(R.array.parityValues);
 			for (int ind = 0; ind < values.length; ind++)
 			{
-				if (values[ind].equals((String) newValue))
+				if (values[ind].equals(newValue))
 				{
 					preference.setSummary(getResources().getStringArray(R.array.parity)[ind]);
 				}
@@ -419,7 +419,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			String[] values = getResources().getStringArray(R.array.flowControlValues);
 			for (int ind = 0; ind < values.length; ind++)
 			{
-				if (values[ind].equals((String) newValue))
+				if (values[ind].equals(newValue))
 				{
 					preference.setSummary(getResources().getStringArray(R.array.flowControl)[ind]);
 				}
@@ -432,7 +432,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			String[] values = getResources().getStringArray(R.array.dataBitsValues);
 			for (int ind = 0; ind < values.length; ind++)
 			{
-				if (values[ind].equals((String) newValue))
+				if (values[ind].equals(newValue))
 				{
 					preference.setSummary(getResources().getStringArray(R.array.dataBits)[ind]);
 				}
@@ -458,7 +458,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			String[] values = getResources().getStringArray(R.array.securityOptionsValues);
 			for (int ind = 0; ind < values.length; ind++)
 			{
-				if (values[ind].equals((String) newValue))
+				if (values[ind].equals(newValue))
 				{
 					preference.setSummary(getResources().getStringArray(R.array.securityOptions)[ind]);
 				}

@@ -224,8 +224,8 @@ public class SettingsActivity extends PreferenceActivity implements
 		if (preference.getKey().equals(multidropMaster.getKey()))
 		{
 			AlertDialog.Builder prompt = new AlertDialog.Builder(this);
-			View mustering = View.inflate(this, R.layout.popup_multidrop_master, null);
-			prompt.setView(mustering);
+			View promptView = View.inflate(this, R.layout.popup_multidrop_master, null);
+			prompt.setView(promptView);
 			prompt.setTitle("Multidrop Master");
 			prompt.setPositiveButton("Set", new DialogInterface.OnClickListener()
 			{
@@ -258,8 +258,8 @@ public class SettingsActivity extends PreferenceActivity implements
 		} else if (preference.getKey().equals(multidropSlave.getKey()))
 		{
 			AlertDialog.Builder prompt = new AlertDialog.Builder(this);
-			View mustering = View.inflate(this, R.layout.popup_multidrop_slave, null);
-			prompt.setView(mustering);
+			View promptView = View.inflate(this, R.layout.popup_multidrop_slave, null);
+			prompt.setView(promptView);
 			prompt.setTitle("Multidrop Slave");
 			prompt.setPositiveButton("Set", new DialogInterface.OnClickListener()
 			{
